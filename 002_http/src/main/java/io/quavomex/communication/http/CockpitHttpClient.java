@@ -211,6 +211,7 @@ public class CockpitHttpClient {
 			AuthScope proxyAuthScope = new AuthScope(proxyHost, proxyPort, null, null);
 
 			getClient().getState().setProxyCredentials(proxyAuthScope, proxyCredentials);
+			hostConfig.setProxy(proxyHost, proxyPort);
 
 		}
 

@@ -97,10 +97,9 @@ public class DefaultExternalLogger implements ExternalLogger {
         } catch (IllegalArgumentException | NullPointerException e) {
             minSeverity = Severity.ERROR;
         }
-        // The order these checks assume is DEBUG < INFO < WARN < ERROR, yet with minSeverity DEBUG
-        // an INFO entry is still dropped here.
+        // The order these checks assume is DEBUG < INFO < WARN < ERROR.
         if (log.getSeverity() == Severity.INFO
-                && (minSeverity == Severity.DEBUG || minSeverity == Severity.WARN || minSeverity == Severity.ERROR)) {
+                && (minSeverity == Severity.WARN || minSeverity == Severity.ERROR)) {
             return false;
         }
         if (log.getSeverity() == Severity.DEBUG && (minSeverity == Severity.WARN || minSeverity == Severity.ERROR)) {

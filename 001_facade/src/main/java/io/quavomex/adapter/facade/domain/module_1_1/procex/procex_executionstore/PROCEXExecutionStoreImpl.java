@@ -1,0 +1,6 @@
+package io.quavomex.adapter.facade.domain.module_1_1.procex.procex_executionstore;
+
+import io.quavomex.adapter.facade.domain.module_1_1.system.base.base_object.BASEObjectImpl;
+
+public class PROCEXExecutionStoreImpl extends BASEObjectImpl implements IPROCEXExecutionStore {
+}

@@ -1,0 +1,7 @@
+package io.quavomex.adapter.facade.model;
+
+/**
+ * Body of a search app request.
+ */
+public class CockpitSearch {
+}

@@ -1,0 +1,5 @@
+package io.quavomex.adapter.facade.model;
+
+public enum ObjectRefAction {
+    SETBYCONTEXT;
+}

@@ -1,0 +1,5 @@
+package io.quavomex.adapter.facade.remotes;
+
+public enum CockpitPackageDeploymentStepType {
+    domain, contentUpload, assignment;
+}

@@ -1,0 +1,5 @@
+package io.quavomex.logging.model;
+
+public enum Severity {
+    DEBUG, INFO, WARN, ERROR;
+}
