@@ -33,10 +33,6 @@ public class CockpitPackageDeploymentStep {
         this.requestType = requestType;
     }
 
-    public int getStepNumber() {
-        return stepNumber;
-    }
-
     public void setStepNumber(int stepNumber) {
         this.stepNumber = stepNumber;
     }

@@ -102,7 +102,7 @@ public class DefaultExternalLogger implements ExternalLogger {
                 && (minSeverity == Severity.WARN || minSeverity == Severity.ERROR)) {
             return false;
         }
-        if (log.getSeverity() == Severity.DEBUG && (minSeverity == Severity.WARN || minSeverity == Severity.ERROR)) {
+        if (log.getSeverity() == Severity.DEBUG && (minSeverity == Severity.INFO || minSeverity == Severity.WARN || minSeverity == Severity.ERROR)) {
             return false;
         }
         if (log.getSeverity() == Severity.WARN && minSeverity == Severity.ERROR) {
