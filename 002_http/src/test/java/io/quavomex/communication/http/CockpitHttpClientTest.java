@@ -24,6 +24,7 @@ import io.quavomex.adapter.facade.model.ObjectRefAction;
 import io.quavomex.adapter.facade.model.apps.organizationapp.BusinessUnitAssignment;
 import io.quavomex.adapter.facade.model.searchresult.CockpitResult;
 import io.quavomex.adapter.facade.model.searchresult.CockpitResultFormat;
+import io.quavomex.adapter.facade.remotes.CockpitPackageDeploymentStep;
 import io.quavomex.adapter.facade.remotes.CockpitPackageDeploymentStepType;
 import io.quavomex.communication.facade.CockpitHttpResponse;
 import io.quavomex.communication.facade.data.CockpitRestResponse;
@@ -274,10 +275,10 @@ class CockpitHttpClientTest {
 
         String step = Files.readString(tempDir.resolve("demo/0001_" + PROCESS_ENTITY));
         assertTrue(step.contains("\"processid\":\"recorded\""));
-        Map<Integer, ?> steps = client.getDeploymentDefinition().getSteps();
+        Map<Integer, CockpitPackageDeploymentStep> steps = client.getDeploymentDefinition().getSteps();
         assertEquals(4, steps.size());
-        assertEquals(CockpitPackageDeploymentStepType.domain, client.getDeploymentDefinition().getSteps().get(1).getRequestType());
-        assertEquals(CockpitPackageDeploymentStepType.assignment, client.getDeploymentDefinition().getSteps().get(3).getRequestType());
+        assertEquals(CockpitPackageDeploymentStepType.domain, steps.get(1).getRequestType());
+        assertEquals(CockpitPackageDeploymentStepType.assignment, steps.get(3).getRequestType());
     }
 
     @Test
