@@ -1,5 +1,6 @@
 package io.quavomex.communication.http;
 
+import com.google.common.base.Strings;
 import com.google.common.collect.Maps;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -124,6 +125,7 @@ public class CockpitHttpClient {
 	}
 
 	public CockpitHttpClient(String host, int port, String protocol, String contextPath) {
+		this.contextPath = contextPath;
 		initClient(host, port, protocol, null, null, null, contextPath);
 	}
 
@@ -132,6 +134,7 @@ public class CockpitHttpClient {
 	}
 
 	public CockpitHttpClient(String host, int port, String protocol, String username, String password, String scope, String contextPath) {
+		this.contextPath = contextPath;
 		initClient(host, port, protocol, username, password, scope, contextPath);
 	}
 
@@ -178,6 +181,7 @@ public class CockpitHttpClient {
 			clientProtocol = Protocol.getProtocol(protocol.toLowerCase());
 		} else {
 			protocol = "https";
+			clientProtocol = Protocol.getProtocol(protocol);
 		}
 
 		HostConfiguration hostConfig = new HostConfiguration();
@@ -347,10 +351,9 @@ public class CockpitHttpClient {
 		if (StringUtils.isNotBlank(queryName)) {
 			endpointBuilder.append("?query=" + queryName);
 		}
-		// The format is always appended with "&", so it only forms a valid query string after the
-		// "?query=" parameter.
+		// The format follows the "?query=" parameter with "&", or opens the query string itself.
 		if (format != null) {
-			endpointBuilder.append("&format=" + format.toString());
+			endpointBuilder.append((StringUtils.isNotBlank(queryName) ? "&" : "?") + "format=" + format.toString());
 		}
 
 		Gson gson = GsonCockpit.createDefault();
@@ -579,6 +582,8 @@ public class CockpitHttpClient {
 		}
 
 		catch (FileNotFoundException e) {
+			LOGGER.error("File not readable: " + absoluteFileLocation, e);
+			return new CockpitHttpResponse<String>();
 		}
 
 		MultipartRequestEntity entity = new MultipartRequestEntity(parts, postMethod.getParams());
@@ -623,7 +628,9 @@ public class CockpitHttpClient {
 			if (uploadFile.isSuccess()) {
 				Type collectionType = new TypeToken<CockpitRestResponse<ObjectRef>>() {
 				}.getType();
-				CockpitRestResponse<ObjectRef> refResponse = GsonCockpit.createDefault().fromJson(uploadFile.getResponse(), collectionType);
+				// execute() keeps a body of known length in the response and any other body in the result.
+				String body = StringUtils.isBlank(uploadFile.getResult()) ? uploadFile.getResponse() : uploadFile.getResult();
+				CockpitRestResponse<ObjectRef> refResponse = GsonCockpit.createDefault().fromJson(body, collectionType);
 				result = refResponse.getResult();
 				// When the server returns a reference, a new reference is returned in its place.
 				// That new reference points to the upload by context key and identifier
@@ -661,7 +668,9 @@ public class CockpitHttpClient {
 			if (uploadFile.isSuccess()) {
 				Type collectionType = new TypeToken<CockpitRestResponse<ObjectRef>>() {
 				}.getType();
-				CockpitRestResponse<ObjectRef> refResponse = GsonCockpit.createDefault().fromJson(uploadFile.getResponse(), collectionType);
+				// execute() keeps a body of known length in the response and any other body in the result.
+				String body = StringUtils.isBlank(uploadFile.getResult()) ? uploadFile.getResponse() : uploadFile.getResult();
+				CockpitRestResponse<ObjectRef> refResponse = GsonCockpit.createDefault().fromJson(body, collectionType);
 				result = refResponse.getResult();
 			}
 		} catch (IOException e) {
@@ -684,11 +693,11 @@ public class CockpitHttpClient {
 
 		Type collectionType = new TypeToken<CockpitRestResponse<List<IDTXLink>>>() {
 		}.getType();
-		CockpitRestResponse<List<IDTXLink>> response = GsonCockpit.createDefault().fromJson(responseString.getResult(), collectionType);
-		// The result is reported as status 200 and SUCCESS regardless of the HTTP outcome; only
-		// the parsed list reflects the server response.
-		linkResults.setStatusCode(200);
-		linkResults.setResult(response.getResult(), Status.SUCCESS);
+		String body = StringUtils.isBlank(responseString.getResult()) ? responseString.getResponse() : responseString.getResult();
+		CockpitRestResponse<List<IDTXLink>> response = responseString.isSuccess() ? GsonCockpit.createDefault().fromJson(body, collectionType) : null;
+		// Status code and status are those of the call; a failed call gives no list.
+		linkResults.setStatusCode(responseString.getStatusCode());
+		linkResults.setResult(response != null ? response.getResult() : null, responseString.getResponseStatus());
 		return linkResults;
 
 	}
@@ -1060,8 +1069,7 @@ public class CockpitHttpClient {
 		// "/cockpit//x" becomes "/cockpit/x".
 		endpoint = StringUtils.replace(endpoint, "//", "/");
 		Gson gson = GsonCockpit.createDefault();
-		// Serialized before recordCall runs. recordCall clears the cockpit id on domain objects,
-		// so the request still carries the id.
+		// recordCall writes domain objects without their cockpit id; the request still carries it.
 		String jsonPost = gson.toJson(instance);
 		String jsonPostWithoutId = gson.toJson(instance);
 		recordCall(instance, jsonPostWithoutId, request);
@@ -1094,7 +1102,11 @@ public class CockpitHttpClient {
 
 			if (instance != null) {
 				if (instance instanceof IBASEObject) {
+					// The step is written without the cockpit id; the caller's object keeps it.
+					String cockpitId = ((IBASEObject) instance).getCockpitId();
 					((IBASEObject) instance).setCockpitId(null);
+					body = GsonCockpit.createDefault().toJson(instance);
+					((IBASEObject) instance).setCockpitId(cockpitId);
 					request.setRequestType(CockpitPackageDeploymentStepType.domain);
 				} else if (instance instanceof ICONTENTBaseObject) {
 					request.setRequestType(CockpitPackageDeploymentStepType.contentUpload); // TODO
@@ -1152,7 +1164,7 @@ public class CockpitHttpClient {
 
 	/**
 	 * An endpoint that does not start with "http" is placed under "/cockpit/service/rest/". A
-	 * String object is sent verbatim; anything else goes through Gson. A null object sends a null
+	 * String object is sent verbatim; anything else goes through Gson. A null object sends an empty
 	 * body.
 	 */
 	public CockpitHttpResponse<String> postJson(String endpoint, Object object) {
@@ -1194,19 +1206,16 @@ public class CockpitHttpClient {
 
 	public CockpitHttpResponse<String> post(String contextPath, String requestContent, String requestApplicationType, IMapResult<Object> mapResult) {
 
-		// Every post through this method is recorded, whatever the outcome. The record uses the
-		// path as it was passed in, before a leading slash is added.
-		CockpitPackageDeploymentStep request = new CockpitPackageDeploymentStep(contextPath);
-
+		// Not recorded here: post(Object...) and postJson record their own calls.
 		if (!StringUtils.startsWith(contextPath, "http") && !StringUtils.startsWith(contextPath, "/")) {
 			contextPath = "/" + contextPath;
 		}
 
-		recordCall(null, requestContent, request);
 		PostMethod httpMethod = new PostMethod(contextPath);
 
 		try {
-			StringRequestEntity requestEntity = new StringRequestEntity(requestContent, requestApplicationType, "UTF-8");
+			// A null content is sent as an empty body.
+			StringRequestEntity requestEntity = new StringRequestEntity(Strings.nullToEmpty(requestContent), requestApplicationType, "UTF-8");
 			httpMethod.setRequestEntity(requestEntity);
 		} catch (UnsupportedEncodingException e) {
 			LOGGER.error("Invalid encoding", e);

@@ -11,6 +11,7 @@ import com.google.common.collect.ImmutableMap;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
+import com.sun.net.httpserver.HttpServer;
 
 import io.quavomex.adapter.facade.domain.module_1_1.dataexchange.dtx_link.DTXLinkImpl;
 import io.quavomex.adapter.facade.domain.module_1_1.dataexchange.dtx_link.IDTXLink;
@@ -33,6 +34,8 @@ import io.quavomex.communication.http.domain.BlockBase;
 import io.quavomex.logging.model.Status;
 import io.quavomex.stubs.CockpitStub;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -91,6 +94,9 @@ class CockpitHttpClientTest {
         CockpitHttpClient proxied = new CockpitHttpClient("cockpit.invalid", 80, "http", "admin", "secret", null, null, "127.0.0.1",
                 stub.getPort(), null, null, null);
         assertTrue(proxied.get("/cockpit/service/rest/user/about").isSuccess());
+
+        // no protocol means https
+        assertEquals("https", new CockpitHttpClient("127.0.0.1", stub.getPort(), null).getClient().getHostConfiguration().getProtocol().getScheme());
     }
 
     @Test
@@ -141,6 +147,7 @@ class CockpitHttpClientTest {
 
         CockpitRestResponse<CockpitResult<CockpitRestDefault>> hits = client.search(PROCESS_ENTITY, CockpitResultFormat.DEFAULT, new CockpitSearch());
         assertEquals("beta", hits.getResult().getData().get(1).get("processid"));
+        assertTrue(client.search(null, CockpitResultFormat.DEFAULT, new CockpitSearch()).isSuccess());
 
         CockpitRestResponse<CockpitRestDefault> one = client.getById(PROCESS_ENTITY, alpha.getCockpitId(), CockpitResultFormat.DEFAULT);
         assertTrue(one.isSuccess());
@@ -189,6 +196,7 @@ class CockpitHttpClientTest {
         String id = result(posted).getAsJsonObject("result").get("cockpitId").getAsString();
         assertEquals("raw", result(client.getJson("domainapp/" + PROCESS_ENTITY + "/" + id)).getAsJsonObject("result").get("processid")
                 .getAsString());
+        assertTrue(client.postJson("domainapp/" + PROCESS_ENTITY, null).isSuccess());
 
         MapResult<Object> mapResult = new MapResult<Object>();
         client.get("/cockpit/service/rest/domainapp/" + PROCESS_ENTITY + "/unknown", mapResult);
@@ -225,6 +233,19 @@ class CockpitHttpClientTest {
         CockpitHttpResponse<String> missing = client.uploadFile("/no/such/file.png", "contentapp/x/y/primaryContent/upload");
         assertFalse(missing.isSuccess());
         assertEquals(0, missing.getStatusCode());
+
+        // an upload answer sent chunked, without Content-Length, is read as well
+        HttpServer chunked = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        chunked.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("{\"success\":true,\"result\":{\"cockpitId\":\"7\"}}".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        chunked.start();
+        CockpitHttpClient chunkedClient = new CockpitHttpClient("127.0.0.1", chunked.getAddress().getPort(), "http", "admin", "secret");
+        assertEquals("7", chunkedClient.uploadAttachmentForId(file.toString(), "erp", "4713", getClass()).getCockpitId());
+        chunked.stop(0);
     }
 
     @Test
@@ -242,6 +263,9 @@ class CockpitHttpClientTest {
         List<IDTXLink> links = client.getRelationships(PROCESS_ENTITY, "erp", "7").getResult();
         assertEquals(1, links.size());
         assertEquals("LINK", links.get(0).getObjexternalkey());
+
+        stub.stop();
+        assertFalse(client.getRelationships(PROCESS_ENTITY, "erp", "7").isSuccess());
     }
 
     @Test
@@ -270,15 +294,18 @@ class CockpitHttpClientTest {
         client.setPreconfigTargetDir(tempDir.toString());
         client.setPreconfigName("demo");
         PROCESSProcessDescriptionImpl process = process("recorded");
+        process.setCockpitId("12");
         client.post(process);
         client.post(new BusinessUnitAssignment(), "");
 
+        // the step is recorded without the id, and the caller keeps it
         String step = Files.readString(tempDir.resolve("demo/0001_" + PROCESS_ENTITY));
-        assertTrue(step.contains("\"processid\":\"recorded\""));
+        assertTrue(step.contains("\"processid\":\"recorded\"") && !step.contains("\"12\""));
+        assertEquals("12", process.getCockpitId());
         Map<Integer, CockpitPackageDeploymentStep> steps = client.getDeploymentDefinition().getSteps();
-        assertEquals(4, steps.size());
+        assertEquals(2, steps.size());
         assertEquals(CockpitPackageDeploymentStepType.domain, steps.get(1).getRequestType());
-        assertEquals(CockpitPackageDeploymentStepType.assignment, steps.get(3).getRequestType());
+        assertEquals(CockpitPackageDeploymentStepType.assignment, steps.get(2).getRequestType());
     }
 
     @Test

@@ -35,8 +35,7 @@ public class DefaultExternalLogger implements ExternalLogger {
             executeSlackWebhookLogging(log, applicationContext);
             break;
         case NONE:
-            // NONE writes a fixed line to standard output rather than dropping the entry.
-            System.out.println("Test");
+            // NONE drops the entry.
             break;
         default:
             // other logging types are not handled here

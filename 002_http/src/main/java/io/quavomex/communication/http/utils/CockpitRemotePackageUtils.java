@@ -1,5 +1,6 @@
 package io.quavomex.communication.http.utils;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.collect.Lists;
 import com.google.gson.Gson;
 
@@ -68,14 +69,15 @@ public class CockpitRemotePackageUtils {
             String absoluteFileLocationPath = getUploadPath(uploadBasePath, domainCode) + "/snippets/index.json";
             File indexFile = new File(absoluteFileLocationPath);
             CockpitRemotePackageList remotePackageList = new CockpitRemotePackageList();
-            // When the index cannot be read, the empty list created above is used, so the rewrite
-            // keeps only the current package.
+            // An empty index file starts from the empty list created above. When the index cannot
+            // be read, it is left as it is and only the zip path is returned.
             if (indexFile.exists()) {
                 try {
                     String json = FileUtils.readFileToString(indexFile, "UTF-8");
-                    remotePackageList = gson.fromJson(json, CockpitRemotePackageList.class);
+                    remotePackageList = MoreObjects.firstNonNull(gson.fromJson(json, CockpitRemotePackageList.class), remotePackageList);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return zipFileLocation;
                 }
             }
 

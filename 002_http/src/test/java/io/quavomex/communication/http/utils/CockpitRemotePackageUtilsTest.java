@@ -95,6 +95,11 @@ class CockpitRemotePackageUtilsTest {
         packageFolder("PKG3");
         CockpitRemotePackageUtils.addPackage(tempDir.toString(), null, remotePackage("PKG3"));
         assertEquals("PKG3", index(null).get(0).getPackageId());
+        // so is an empty one
+        Files.writeString(tempDir.resolve("snippets/index.json"), "");
+        packageFolder("PKG4");
+        CockpitRemotePackageUtils.addPackage(tempDir.toString(), null, remotePackage("PKG4"));
+        assertEquals("PKG4", index(null).get(0).getPackageId());
     }
 
     @Test
