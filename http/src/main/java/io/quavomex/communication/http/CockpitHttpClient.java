@@ -504,7 +504,7 @@ public class CockpitHttpClient {
 			endpoint = endpoint + "pageSize=" + pageSize;
 		}
 
-		return get(endpoint.toString(), mapResult);
+		return get(endpoint, mapResult);
 	}
 
 	/**
@@ -527,8 +527,7 @@ public class CockpitHttpClient {
 	}
 
 	public CockpitHttpResponse<String> uploadFile(String absoluteFileLocation, String endpoint) {
-		Class<?> clazz = getClass();
-		return uploadFile(absoluteFileLocation, endpoint, clazz);
+		return uploadFile(absoluteFileLocation, endpoint, getClass());
 	}
 
 	/**
@@ -604,9 +603,7 @@ public class CockpitHttpClient {
 	}
 
 	public ObjectRef uploadAttachment(String absoluteFileLocation, String contextKey, String contextIdentifier) {
-
-		Class<?> clazz = getClass();
-		return uploadAttachment(absoluteFileLocation, contextKey, contextIdentifier, clazz);
+		return uploadAttachment(absoluteFileLocation, contextKey, contextIdentifier, getClass());
 	}
 
 	/**
@@ -734,7 +731,7 @@ public class CockpitHttpClient {
 		if (StringUtils.isNotBlank(expand)) {
 			endpoint = endpoint + "?expand=" + expand;
 		}
-		return get(endpoint.toString(), mapResult);
+		return get(endpoint, mapResult);
 	}
 
 	public CockpitHttpResponse<String> getByContext(Class<? extends ISYSTEMObjectClass> contextObjectClass, String contextKey, String contextIdentifier,
@@ -758,7 +755,7 @@ public class CockpitHttpClient {
 			contextAction = "&contextAction=local";
 		}
 		endpoint = endpoint + "/search?contextKey=" + contextKey + "&contextId=" + contextIdentifier + contextAction;
-		return get(endpoint.toString(), mapResult);
+		return get(endpoint, mapResult);
 	}
 
 	/**
@@ -891,7 +888,7 @@ public class CockpitHttpClient {
 
 	public CockpitHttpResponse<String> get(String contextPath) {
 		IMapResult<Object> mapResult = new MapResult<Object>();
-		return get(contextPath, (Map<String, String>) null, mapResult);
+		return get(contextPath, null, mapResult);
 	}
 
 	public CockpitHttpResponse<String> get(String contextPath, Map<String, String> requestHeaderMap) {
@@ -900,7 +897,7 @@ public class CockpitHttpClient {
 	}
 
 	public CockpitHttpResponse<String> get(String contextPath, IMapResult<Object> mapResult) {
-		return get(contextPath, "application/json", (Map<String, String>) null, mapResult);
+		return get(contextPath, "application/json", null, mapResult);
 	}
 
 	public CockpitHttpResponse<String> get(String contextPath, Map<String, String> requestHeaderMap, IMapResult<Object> mapResult) {
@@ -1021,7 +1018,7 @@ public class CockpitHttpClient {
 	}
 
 	public CockpitHttpResponse<String> post(IBASEObject instance, IMapResult<Object> mapResult) {
-		return post((Object) instance, "", mapResult);
+		return post(instance, "", mapResult);
 	}
 
 	public CockpitHttpResponse<String> post(Object instance, String postAction) {
@@ -1071,8 +1068,7 @@ public class CockpitHttpClient {
 		Gson gson = GsonCockpit.createDefault();
 		// recordCall writes domain objects without their cockpit id; the request still carries it.
 		String jsonPost = gson.toJson(instance);
-		String jsonPostWithoutId = gson.toJson(instance);
-		recordCall(instance, jsonPostWithoutId, request);
+		recordCall(instance, jsonPost, request);
 
 		String requestType = "application/json";
 		return post(endpoint, jsonPost, requestType, mapResult);
@@ -1246,8 +1242,7 @@ public class CockpitHttpClient {
 
 		DeleteMethod httpMethod = new DeleteMethod(contextPath);
 
-		CockpitHttpResponse<String> execute = execute(httpMethod, contextPath, null, mapResult);
-		return execute;
+		return execute(httpMethod, contextPath, null, mapResult);
 	}
 
 	public CockpitHttpResponse<String> put(IBASEObject instance) {
@@ -1414,7 +1409,7 @@ public class CockpitHttpClient {
 							// logged raw.
 							CockpitRestResponse<?> cockpitPageResponse = gson.fromJson(responseString, CockpitRestResponse.class);
 
-							if (cockpitPageResponse.getDetails() != null && cockpitPageResponse.getDetails() != null) {
+							if (cockpitPageResponse.getDetails() != null) {
 								for (ILogEntry logEntry : cockpitPageResponse.getDetails().getChildEntries()) {
 									LOGGER.error("{} ({})", logEntry.getMessage(), logEntry.getMessageId());
 								}
