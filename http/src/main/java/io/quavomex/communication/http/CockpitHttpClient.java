@@ -620,13 +620,13 @@ public class CockpitHttpClient {
 					+ "?contextKey=" + URLEncoder.encode(contextKey, "UTF-8") //
 					+ "&contextId=" + URLEncoder.encode(contextIdentifier, "UTF-8");
 
-			CockpitHttpResponse<String> uploadFile = uploadFile(absoluteFileLocation, endpoint, refClazz);
+			CockpitHttpResponse<String> uploadResponse = uploadFile(absoluteFileLocation, endpoint, refClazz);
 
-			if (uploadFile.isSuccess()) {
+			if (uploadResponse.isSuccess()) {
 				Type collectionType = new TypeToken<CockpitRestResponse<ObjectRef>>() {
 				}.getType();
 				// execute() keeps a body of known length in the response and any other body in the result.
-				String body = StringUtils.isBlank(uploadFile.getResult()) ? uploadFile.getResponse() : uploadFile.getResult();
+				String body = StringUtils.isBlank(uploadResponse.getResult()) ? uploadResponse.getResponse() : uploadResponse.getResult();
 				CockpitRestResponse<ObjectRef> refResponse = GsonCockpit.createDefault().fromJson(body, collectionType);
 				result = refResponse.getResult();
 				// When the server returns a reference, a new reference is returned in its place.
@@ -660,13 +660,13 @@ public class CockpitHttpClient {
 					+ "?contextKey=" + URLEncoder.encode(contextKey, "UTF-8") //
 					+ "&contextId=" + URLEncoder.encode(contextIdentifier, "UTF-8");
 
-			CockpitHttpResponse<String> uploadFile = uploadFile(absoluteFileLocation, endpoint, refClazz);
+			CockpitHttpResponse<String> uploadResponse = uploadFile(absoluteFileLocation, endpoint, refClazz);
 
-			if (uploadFile.isSuccess()) {
+			if (uploadResponse.isSuccess()) {
 				Type collectionType = new TypeToken<CockpitRestResponse<ObjectRef>>() {
 				}.getType();
 				// execute() keeps a body of known length in the response and any other body in the result.
-				String body = StringUtils.isBlank(uploadFile.getResult()) ? uploadFile.getResponse() : uploadFile.getResult();
+				String body = StringUtils.isBlank(uploadResponse.getResult()) ? uploadResponse.getResponse() : uploadResponse.getResult();
 				CockpitRestResponse<ObjectRef> refResponse = GsonCockpit.createDefault().fromJson(body, collectionType);
 				result = refResponse.getResult();
 			}
@@ -813,12 +813,12 @@ public class CockpitHttpClient {
 	public CockpitRestResponse<CockpitForm> getForm(String formUri) {
 		CockpitRestResponse<CockpitForm> form = new CockpitRestResponse<CockpitForm>();
 
-		CockpitHttpResponse<String> processFormRequest = get(formUri);
+		CockpitHttpResponse<String> formResponse = get(formUri);
 
-		if (processFormRequest.isSuccess()) {
+		if (formResponse.isSuccess()) {
 			Type collectionType = new TypeToken<CockpitRestResponse<CockpitForm>>() {
 			}.getType();
-			CockpitRestResponse<CockpitForm> result = GsonCockpit.createDefault().fromJson(processFormRequest.getResult(), collectionType);
+			CockpitRestResponse<CockpitForm> result = GsonCockpit.createDefault().fromJson(formResponse.getResult(), collectionType);
 			if (result != null) {
 				if (result.getResult() != null) {
 					return result;
@@ -836,11 +836,11 @@ public class CockpitHttpClient {
 	 */
 	public CockpitRestResponse<String> startProcess(String processId, Map<String, Object> variables) {
 
-		CockpitHttpResponse<String> processFormRequest = postJson("processapp/process/" + processId + "/start", variables);
+		CockpitHttpResponse<String> startResponse = postJson("processapp/process/" + processId + "/start", variables);
 
 		Type collectionType = new TypeToken<CockpitRestResponse<String>>() {
 		}.getType();
-		CockpitRestResponse<String> response = GsonCockpit.createDefault().fromJson(processFormRequest.getResult(), collectionType);
+		CockpitRestResponse<String> response = GsonCockpit.createDefault().fromJson(startResponse.getResult(), collectionType);
 		return response;
 	}
 
@@ -850,11 +850,11 @@ public class CockpitHttpClient {
 	 */
 	public CockpitRestResponse<IPROCEXExecutionStore> startProcess(String processId, String body) {
 
-		CockpitHttpResponse<String> processFormRequest = postJson("processapp/process/" + processId + "/start", body);
+		CockpitHttpResponse<String> startResponse = postJson("processapp/process/" + processId + "/start", body);
 
 		Type collectionType = new TypeToken<CockpitRestResponse<IPROCEXExecutionStore>>() {
 		}.getType();
-		CockpitRestResponse<IPROCEXExecutionStore> response = GsonCockpit.createDefault().fromJson(processFormRequest.getResult(), collectionType);
+		CockpitRestResponse<IPROCEXExecutionStore> response = GsonCockpit.createDefault().fromJson(startResponse.getResult(), collectionType);
 		return response;
 	}
 
@@ -867,11 +867,11 @@ public class CockpitHttpClient {
 	 */
 	public CockpitRestResponse<String> taskAction(String taskId, String action, String body) {
 
-		CockpitHttpResponse<String> processFormRequest = postJson("taskapp/task/" + taskId + "/" + action, body);
+		CockpitHttpResponse<String> actionResponse = postJson("taskapp/task/" + taskId + "/" + action, body);
 
 		Type collectionType = new TypeToken<CockpitRestResponse<String>>() {
 		}.getType();
-		CockpitRestResponse<String> response = GsonCockpit.createDefault().fromJson(processFormRequest.getResult(), collectionType);
+		CockpitRestResponse<String> response = GsonCockpit.createDefault().fromJson(actionResponse.getResult(), collectionType);
 		return response;
 	}
 
