@@ -797,12 +797,12 @@ public class CockpitHttpClient {
 	}
 
 	public CockpitRestResponse<CockpitForm> getProcessStartForm(String processId) {
-		String formUri = "/cockpit/service/rest/processapp/process/" + processId + "/form";
+		String formUri = COCKPITDEFAULTRESTBASE + "/processapp/process/" + processId + "/form";
 		return getForm(formUri);
 	}
 
 	public CockpitRestResponse<CockpitForm> getTaskForm(String taskId) {
-		String formUri = "/cockpit/service/rest/taskapp/task/" + taskId + "/form";
+		String formUri = COCKPITDEFAULTRESTBASE + "/taskapp/task/" + taskId + "/form";
 		return getForm(formUri);
 	}
 

@@ -16,7 +16,7 @@ import java.util.List;
  */
 public abstract class BlockBase {
 
-    protected static final String BASE_PREFIX = "/cockpit/service/rest";
+    protected static final String BASE_PREFIX = CockpitHttpClient.COCKPITDEFAULTRESTBASE;
     
     protected static <E> CockpitRestResponse<List<E>> processData(CockpitHttpClient client, String endpoint,
             Type type) {
