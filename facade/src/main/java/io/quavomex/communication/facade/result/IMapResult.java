@@ -43,7 +43,7 @@ public interface IMapResult<E> extends IBooleanResult, Serializable {
     /**
      * Appends one entity, creating the list on first use so callers need not initialise it.
      */
-    public void addResults(E instances);
+    public void addResults(E instance);
 
     /**
      * @return the httpRequestDuration

@@ -110,8 +110,7 @@ public class CockpitRemotePackageUtils {
 
             // save file into directory
             String json = gson.toJson(remotePackageList);
-            // The whole index is rewritten, not appended, so the file always holds every package
-            // at most once more than its previous contents.
+            // The whole index is rewritten, not appended to.
             FileUtils.dumpStringToFile(json, absoluteFileLocationPath);
             return zipFileLocation;
         } else {
